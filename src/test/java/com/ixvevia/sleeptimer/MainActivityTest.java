@@ -12,7 +12,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -173,13 +172,9 @@ public class MainActivityTest {
         Intent batt = s.getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, batt.getAction());
         assertEquals("package:" + a.getPackageName(), batt.getDataString());
-        // Only the general list can start: the button falls back to it.
+        // Neither settings screen can start: a message is shown instead.
         shadowOf(app).checkActivities(true);
-        ComponentName list = new ComponentName("com.android.settings", "BatteryList");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(list);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(list,
-                new IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
         a.findViewById(R.id.btnBatt).performClick();
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, s.getNextStartedActivity().getAction());
+        assertEquals("无法打开电池优化设置", snack(a));
     }
 }
