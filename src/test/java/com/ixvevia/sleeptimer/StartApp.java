@@ -2,19 +2,25 @@ package com.ixvevia.sleeptimer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Start: opens the launcher activity as a user would and prints what the screen shows. */
+/** Start: opens the launcher activity as a user would, draws it to target/screen.png and prints its texts. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -25,7 +31,13 @@ public class StartApp {
         Activity a = Robolectric.buildActivity(cls, launch).setup().get();
         Thread.sleep(500); // lets the Root check finish
         ShadowLooper.idleMainLooper();
-        print(a.getWindow().getDecorView());
+        View root = a.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print(root);
     }
 
     private static void print(View v) {
