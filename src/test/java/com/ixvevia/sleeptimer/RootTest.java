@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,9 +86,7 @@ public class RootTest {
         a.findViewById(R.id.btnStart).performClick();
         assertEquals("已开始：30 分钟后强制结束视频 App", snack(a));
 
-        ShadowAlarmManager alarms = shadowOf(a.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        TimerEngineTest.fire();
         assertEquals("com.example.video\n", Files.readString(new File(dir, "stopped").toPath()));
         assertFalse(TimerEngine.isActive(a));
         assertEquals("开始计时", text(a, R.id.btnStart));
@@ -98,8 +94,7 @@ public class RootTest {
         // The app never stops itself.
         write("foreground", a.getPackageName());
         TimerEngine.start(a, 1000, false, true);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        TimerEngineTest.fire();
         assertEquals("com.example.video\n", Files.readString(new File(dir, "stopped").toPath()));
     }
 }

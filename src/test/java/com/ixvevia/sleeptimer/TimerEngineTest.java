@@ -55,15 +55,16 @@ public class TimerEngineTest {
         service.onServiceConnected();
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf(app.getSystemService(AlarmManager.class));
+    private static ShadowAlarmManager alarms() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
     }
 
     private int notifications() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size();
     }
 
-    private void fire() {
+    /** Fires the scheduled alarm and runs its receiver. */
+    static void fire() {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
     }
