@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         applyDuration(durationMinutes, true, false);
 
         // Android 13+ 检查通知权限：首次打开且未授权时主动拉起系统弹窗（一次性）
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
                 && !ui.getBoolean("asked_notif", false)) {
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
         btnNotif.setOnClickListener(v -> {
             // On Android 13 and later, the runtime dialog is used once while permission is
             // missing; any other case opens the app's notification settings page.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences ui = getSharedPreferences(UI_PREFS, MODE_PRIVATE);
