@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
         // Registered as not exported, so only broadcasts from within this app reach it; it pairs
         // with unregisterReceiver in onStop.
         ContextCompat.registerReceiver(this, stateReceiver,
-                new IntentFilter("com.ixvevia.sleeptimer.action.STATE_CHANGED"),
+                new IntentFilter(TimerEngine.ACTION_STATE_CHANGED),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         // Posting starts the self-repeating ticker, so the countdown runs only while the screen is
         // visible.
