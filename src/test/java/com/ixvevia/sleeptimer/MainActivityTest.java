@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1–4, 9 and 11 through MainActivity. */
+/** The screen: restored settings, chips, stepper, lock switch and the permission rows and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 10 and the Root force-stop of job 8, through the su / dumpsys / am stand-ins in stubs/bin. */
+/** The Root check and the Root force-stop at the end, through the su / dumpsys / am stand-ins in stubs/bin. */
 @RunWith(RobolectricTestRunner.class)
 public class RootTest {
 

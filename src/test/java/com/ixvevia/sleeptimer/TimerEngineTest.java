@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5–8: start, live countdown, cancel and the end action. */
+/** TimerEngine through the screen: start, live countdown, cancel and the end action. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerEngineTest {
 
